@@ -165,6 +165,17 @@ public class XooAppPlugin extends CordovaPlugin
 		else if (action.equals("hide"))
 		{
 			LOG.d(LOG_TAG, "Hide Web View");
+			cordova.getActivity().runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					if (appWebView != null)
+					{
+						((ViewGroup) appWebView.getParent()).removeView(appWebView);
+						appWebView = null;
+					}
+				}
+			});
 			JSONObject res = null;
 			try
 			{
@@ -185,7 +196,13 @@ public class XooAppPlugin extends CordovaPlugin
 				execute("show", args, callbackContext);
 			} else {
 				final String url = args.getString(0);
-				appWebView.loadUrl(url);
+				cordova.getActivity().runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						appWebView.loadUrl(url);
+					}
+				});
 			}
 
 		}
@@ -259,6 +276,19 @@ public class XooAppPlugin extends CordovaPlugin
 		return true;
 	}
 
+
+	@Override
+	public void onPause(boolean multitasking)
+	{
+		if( this.subscribePauseCallbackContext != null )
+		{
+			LOG.d(LOG_TAG, "Calling subscribePauseCallbackContext success");
+
+			PluginResult res = new PluginResult(PluginResult.Status.OK);
+			res.setKeepCallback(true);
+			this.subscribePauseCallbackContext.sendPluginResult(res);
+		}
+	}
 
 	private void sendMessage(String type, String data)
 	{

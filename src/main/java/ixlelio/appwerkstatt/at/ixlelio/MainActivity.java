@@ -1,0 +1,15 @@
+package ixlelio.appwerkstatt.at.ixlelio;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		loadUrl(launchUrl);
+	}
+}
