@@ -102,17 +102,8 @@ public class XooAppPluginTest
 		WebView inApp = inAppWebView();
 		assertEquals("https://example.com/a", shadowOf(inApp).getLastLoadedUrl());
 
-		Thread jsThread = new Thread(() ->
-		{
-			try
-			{
-				exec("load", "[\"https://example.com/b\"]");
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		Thread jsThread = new Thread(() -> page.getCordovaWebView().getPluginManager()
+				.exec("XooAppPlugin", "load", "load", "[\"https://example.com/b\"]"));
 		jsThread.start();
 		jsThread.join();
 		assertEquals("https://example.com/a", shadowOf(inApp).getLastLoadedUrl());
@@ -144,11 +135,11 @@ public class XooAppPluginTest
 		assertFalse(client.shouldOverrideUrlLoading(inApp, request("https://example.com/Page")));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(inApp, request("https://example.com/file.PDF")));
-		assertEquals(Uri.parse("https://example.com/file.PDF"), shadowOf(activity).getNextStartedActivity().getData());
-		assertTrue(client.shouldOverrideUrlLoading(inApp, request("http://example.com/")));
 		Intent left = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, left.getAction());
-		assertEquals(Uri.parse("http://example.com/"), left.getData());
+		assertEquals(Uri.parse("https://example.com/file.PDF"), left.getData());
+		assertTrue(client.shouldOverrideUrlLoading(inApp, request("http://example.com/")));
+		assertEquals(Uri.parse("http://example.com/"), shadowOf(activity).getNextStartedActivity().getData());
 
 		String heard = heard();
 		assertTrue(heard.contains("S11 subscribeUrlCallback s{\"url\":\"https:\\/\\/example.com\\/Page\",\"didNavigate\":true}"));
