@@ -1,6 +1,7 @@
 package at.xoo.cordova;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -78,6 +79,8 @@ public class XooAppPlugin extends CordovaPlugin
 				{
 					public void run()
 					{
+						if (appWebView != null)
+							((ViewGroup) appWebView.getParent()).removeView(appWebView);
 
 						appWebView = new WebView(cordova.getContext());
 
@@ -94,7 +97,11 @@ public class XooAppPlugin extends CordovaPlugin
 									return false;
 								} else {
 									Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-									mainActivity.startActivity(i);
+									try {
+										mainActivity.startActivity(i);
+									} catch (ActivityNotFoundException e) {
+										e.printStackTrace();
+									}
 									return true;
 								}
 							}
@@ -203,6 +210,7 @@ public class XooAppPlugin extends CordovaPlugin
 						appWebView.loadUrl(url);
 					}
 				});
+				callbackContext.success(new JSONObject().put("responseCode", "ok"));
 			}
 
 		}
@@ -296,6 +304,8 @@ public class XooAppPlugin extends CordovaPlugin
 		{
 			public void run()
 			{
+				if (appWebView == null)
+					return;
 
 				JSONObject msg = new JSONObject();
 

@@ -91,6 +91,8 @@ public class XooAppPluginTest
 		WebView inApp = inAppWebView();
 		assertEquals("https://example.com/", shadowOf(inApp).getLastLoadedUrl());
 		assertTrue(inApp.getSettings().getJavaScriptEnabled());
+		exec("show", "[\"https://example.com/b\"]");
+		assertNull(inApp.getParent());
 
 		assertTrue(exec("show", "[\"\"]").contains("F09 show sEmpty Parameter url"));
 	}
@@ -106,6 +108,7 @@ public class XooAppPluginTest
 				.exec("XooAppPlugin", "load", "load", "[\"https://example.com/b\"]"));
 		jsThread.start();
 		jsThread.join();
+		assertTrue(heard().contains("S01 load {\"responseCode\":\"ok\"}"));
 		assertEquals("https://example.com/a", shadowOf(inApp).getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://example.com/b", shadowOf(inApp).getLastLoadedUrl());
@@ -172,6 +175,7 @@ public class XooAppPluginTest
 	@Test
 	public void sendMessageCallsTheBridgeInThePage() throws Exception
 	{
+		assertNull(exec("sendMessage", "[\"greeting\", \"too early\"]"));
 		exec("show", "[\"https://example.com/\"]");
 		exec("sendMessage", "[\"greeting\", \"hello page\"]");
 
