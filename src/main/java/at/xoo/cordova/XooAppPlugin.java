@@ -64,7 +64,6 @@ public class XooAppPlugin extends CordovaPlugin
 		{
 
 			final String url = args.getString(0);
-			Boolean hidden = false;
 			Boolean multiWebView = false;
 
 			try {
@@ -409,8 +408,6 @@ public class XooAppPlugin extends CordovaPlugin
 	{
 		LOG.d(LOG_TAG, "OverrideUrl#shouldAllowNavigation: " +  url);
 
-		String overrideRegex = this.preferences.getString("OverrideUrlRegex", "");
-
 		boolean ret = allowRequestUrl(url, this.preferences.getAll());
 
 		LOG.d(LOG_TAG, ret ? "PASS" : "FAIL");
@@ -471,9 +468,6 @@ public class XooAppPlugin extends CordovaPlugin
 
 		Matcher m = p.matcher(url);
 
-
-		boolean b = m.find();
-
-		return b;
+		return m.find();
 	}
 }
